@@ -104,6 +104,7 @@ public class ImageSlideshowController {
                 
                 if (listener != null) listener.onImageLoading(selectedUrl);
                 new DownloadImageTask().execute(selectedUrl);
+                handler.postDelayed(this, minDelayMs);
             }
         };
         handler.post(loopRunnable);

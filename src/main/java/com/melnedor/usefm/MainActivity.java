@@ -42,6 +42,7 @@ public class MainActivity extends Activity {
     private boolean isStreamActive = false;
     private Runnable imageRunnable;
     private FetchAlbumArtTask currentArtTask;
+    private ImageSlideshowController slideshow;
     private List<String> imageList = new ArrayList<String>();
     private Handler imageHandler = new Handler();
     private Random random = new Random();
@@ -113,7 +114,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        new FetchDirectoryTask().execute(FOLDER_URL);
+        slideshow = new ImageSlideshowController(imageLogo, FOLDER_URL);
     }    
 
     @Override
@@ -134,6 +135,7 @@ public class MainActivity extends Activity {
         Intent serviceIntent = new Intent(this, RadioService.class);
         serviceIntent.setAction("com.melnedor.usefm.REQUEST_STATE");
         startService(serviceIntent);
+        slideshow.start();
 
         if (!imageList.isEmpty() && imageRunnable != null) {
             imageHandler.post(imageRunnable);
@@ -144,6 +146,7 @@ public class MainActivity extends Activity {
     protected void onPause() {
         super.onPause();
         unregisterReceiver(stateReceiver);
+        slideshow.stop();
 
         if (imageHandler != null && imageRunnable != null) {
             imageHandler.removeCallbacks(imageRunnable);
