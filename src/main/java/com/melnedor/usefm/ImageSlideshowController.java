@@ -90,6 +90,8 @@ public class ImageSlideshowController {
     }
 
     private void beginSlideshowLoop() {
+        // A fetch from before a stop and start leaves its loop posted; the newest fetch replaces it.
+        if (loopRunnable != null) handler.removeCallbacks(loopRunnable);
         loopRunnable = new Runnable() {
             @Override
             public void run() {
@@ -142,10 +144,10 @@ public class ImageSlideshowController {
 
                 while (m.find()) {
                     String fileName = m.group(1);
-                    // A link starting with "http" is kept as it is. Anything else, including
-                    // "/x.jpg", is appended to the folder URL.
+                    // A link starting with "http" is kept as it is. Anything else is resolved
+                    // against the folder URL: "x.jpg" inside the folder, "/x.jpg" from the host's root.
                     if (!fileName.startsWith("http")) {
-                        foundLinks.add(folderUrl + fileName);
+                        foundLinks.add(new URL(url, fileName).toString());
                     } else {
                         foundLinks.add(fileName);
                     }
@@ -190,6 +192,8 @@ public class ImageSlideshowController {
                 URL url = new URL(currentUrl);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setDoInput(true);
+                conn.setConnectTimeout(8000);
+                conn.setReadTimeout(8000);
                 conn.connect();
                 is = conn.getInputStream();
                 // decodeStream returns null when the data cannot be decoded as an image.

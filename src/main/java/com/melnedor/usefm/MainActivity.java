@@ -40,6 +40,7 @@ public class MainActivity extends Activity {
     private ImageView album;
     
     private boolean isStreamActive = false;
+    private boolean isActivityResumed = false;
     private Runnable imageRunnable;
     private FetchAlbumArtTask currentArtTask;
     private ImageSlideshowController slideshow;
@@ -120,6 +121,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        isActivityResumed = true;
         
         IntentFilter filter = new IntentFilter("com.melnedor.usefm.STATE_UPDATE");
         registerReceiver(stateReceiver, filter);
@@ -145,6 +147,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+        isActivityResumed = false;
         unregisterReceiver(stateReceiver);
         slideshow.stop();
 
@@ -216,6 +219,7 @@ public class MainActivity extends Activity {
         protected Bitmap doInBackground(String... params) {
             String query = params[0];
             HttpURLConnection urlConnection = null;
+            HttpURLConnection imgConn = null;
             BufferedReader reader = null;
             InputStream imageStream = null;
             try {
@@ -248,7 +252,7 @@ public class MainActivity extends Activity {
 
                         if (!imgUrl.isEmpty()) {
                             imgUrl = imgUrl.replace("https://", "http://");
-                            HttpURLConnection imgConn = (HttpURLConnection) new URL(imgUrl).openConnection();
+                            imgConn = (HttpURLConnection) new URL(imgUrl).openConnection();
                             imgConn.setConnectTimeout(6000);
                             imgConn.setReadTimeout(6000);
                             imgConn.connect();
@@ -271,6 +275,7 @@ public class MainActivity extends Activity {
                     } catch (Exception ex) {}
                 }
                 if (urlConnection != null) urlConnection.disconnect();
+                if (imgConn != null) imgConn.disconnect();
             }
             return null;
         }
@@ -301,7 +306,10 @@ public class MainActivity extends Activity {
                 imageHandler.postDelayed(this, 10000);
             }
         };
-        imageHandler.post(imageRunnable);
+        // A list that arrives while paused waits for onResume to post the loop.
+        if (isActivityResumed) {
+            imageHandler.post(imageRunnable);
+        }
     }
 
     private class DownloadAdImageTask extends AsyncTask<String, Void, Bitmap> {
@@ -314,6 +322,8 @@ public class MainActivity extends Activity {
                 URL url = new URL(params[0]);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
+                connection.setConnectTimeout(8000);
+                connection.setReadTimeout(8000);
                 connection.connect();
                 input = connection.getInputStream();
                 bitmap = BitmapFactory.decodeStream(input);
@@ -364,7 +374,7 @@ public class MainActivity extends Activity {
                 while (matcher.find()) {
                     String relativePath = matcher.group(1);
                     if (!relativePath.startsWith("http")) {
-                        urls.add(FOLDER_URL + relativePath);
+                        urls.add(new URL(url, relativePath).toString());
                     } else {
                         urls.add(relativePath);
                     }

@@ -40,6 +40,20 @@ public class SlideshowTest extends StubbedApp {
     }
 
     @Test
+    public void aPauseDuringTheFolderFetchLeavesOneRotation() throws Exception {
+        ImageSlideshowController slideshow = new ImageSlideshowController(new ImageView(app), "http://adserver.example/test/cdn/appad/");
+        slideshow.start();
+        slideshow.stop();
+        slideshow.start();
+        idleUntil(() -> adDownloads() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        idleUntil(() -> adDownloads() >= 3);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, adDownloads());
+    }
+
+    @Test
     public void listenerHearsOfAnEmptyFolderAndAFailedDownload() throws Exception {
         File dir = Files.createTempDirectory("ads").toFile();
         File ads = new File(dir, "ads");
