@@ -101,10 +101,10 @@ public class MainActivity extends Activity {
     	setupMenuClick(R.id.headerRequest, RequestActivity.class);
 		setupMenuClick(R.id.headerRequest2, RequestActivity.class);
 
-        btnToggle = (ImageButton) findViewById(R.id.btnToggle);
-        textCurrentSong = (TextView) findViewById(R.id.textCurrentSong);
-        imageLogo = (ImageView) findViewById(R.id.imageLogo);
-        album = (ImageView) findViewById(R.id.album);
+        btnToggle = findViewById(R.id.btnToggle);
+        textCurrentSong = findViewById(R.id.textCurrentSong);
+        imageLogo = findViewById(R.id.imageLogo);
+        album = findViewById(R.id.album);
 
         btnToggle.setOnClickListener(new View.OnClickListener() {
             @Override

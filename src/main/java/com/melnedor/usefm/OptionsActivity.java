@@ -53,8 +53,8 @@ public class OptionsActivity extends Activity {
 
     	prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
-		CheckBox checkAutoReconnect = (CheckBox) findViewById(R.id.checkAutoReconnect);
-    	CheckBox checkKeepScreenOn = (CheckBox) findViewById(R.id.checkKeepScreenOn);
+		CheckBox checkAutoReconnect = findViewById(R.id.checkAutoReconnect);
+    	CheckBox checkKeepScreenOn = findViewById(R.id.checkKeepScreenOn);
 
     	checkAutoReconnect.setChecked(prefs.getBoolean("auto_reconnect", true));
     	checkKeepScreenOn.setChecked(prefs.getBoolean("keep_screen_on", false));

@@ -66,10 +66,10 @@ public class RequestActivity extends Activity {
         setupMenuClick(R.id.headerCredits, CreditsActivity.class);
         setupMenuClick(R.id.headerCredits2, CreditsActivity.class);
 
-        etSenderName = (EditText) findViewById(R.id.etSenderName);
-        etEmail = (EditText) findViewById(R.id.etEmail);
-        etSongTitle = (EditText) findViewById(R.id.etSongTitle);
-        etDescription = (EditText) findViewById(R.id.etDescription);
+        etSenderName = findViewById(R.id.etSenderName);
+        etEmail = findViewById(R.id.etEmail);
+        etSongTitle = findViewById(R.id.etSongTitle);
+        etDescription = findViewById(R.id.etDescription);
 
         findViewById(R.id.btnSendRequest).setOnClickListener(new View.OnClickListener() {
             @Override
