@@ -94,10 +94,10 @@ public class MainActivity extends Activity {
         
 		setupMenuClick(R.id.headerCredits, CreditsActivity.class);
 		setupMenuClick(R.id.headerCredits2, CreditsActivity.class);
-    	setupMenuClick(R.id.headerSchedule, com.melnedor.usefm.SchActivity.class);
-		setupMenuClick(R.id.headerSchedule2, com.melnedor.usefm.SchActivity.class);
-    	setupMenuClick(R.id.headerOptions, com.melnedor.usefm.OptionsActivity.class);
-		setupMenuClick(R.id.headerOptions2, com.melnedor.usefm.OptionsActivity.class);
+    	setupMenuClick(R.id.headerSchedule, SchActivity.class);
+		setupMenuClick(R.id.headerSchedule2, SchActivity.class);
+    	setupMenuClick(R.id.headerOptions, OptionsActivity.class);
+		setupMenuClick(R.id.headerOptions2, OptionsActivity.class);
     	setupMenuClick(R.id.headerRequest, RequestActivity.class);
 		setupMenuClick(R.id.headerRequest2, RequestActivity.class);
 
